@@ -498,16 +498,17 @@ final class GameCanvas extends Canvas
 		if (i >= assetTable.length) return;
 		menuImages[i] = loadImage(assetTable[i]);
 		menuSprites[i] = createSprite(menuImages[i]);
+		clearSpriteFlags(menuSprites[i], 2);
 		setSpriteOffset(menuSprites[i], imageWidths[menuImages[i]] / 2, imageHeights[menuImages[i]] / 2);
 	}
 
-	/** A hidden sprite of frame 0 of image, placed by its top left corner. */
+	/** A shown sprite of frame 0 of image, placed by its top left corner. */
 	int createSprite(int image)
 	{
 		int s = 0;
 		while (spriteActive[s]) s++;
 		spriteActive[s] = true;
-		spriteAnchors[s] = 0;
+		spriteAnchors[s] = 2;
 		setSpritePosition(s, 0, 0);
 		setSpriteOffset(s, 0, 0);
 		setSpriteImage(s, image, 0);
@@ -610,6 +611,7 @@ final class GameCanvas extends Canvas
 				iconSprites = new int[7];
 				for (int i = 0; i < 7; i++) {
 					iconSprites[i] = createSprite(menuImages[16]);
+					clearSpriteFlags(iconSprites[i], 2);
 					setSpriteOffset(iconSprites[i], 4, 4);
 				}
 			}

@@ -450,7 +450,7 @@ final class GameFlow
 					if (game.saveData[14] != 0) {
 						game.tempValue = game.saveData[14] & 15;
 						game.tempValue--;
-						game.selectImages[0] = game.loadCharacterImage(game.tempValue, game.saveData[14] & 65280);
+						game.selectImages[0] = game.loadCharacterImage(game.tempValue, game.saveData[14] >> 8);
 					}
 					game.loadStep++;
 					game.loadProgress++;
@@ -1176,8 +1176,7 @@ final class GameFlow
 					game.setSpriteFlags(game.iconSprites[0], 2);
 					game.recordsReady = true;
 				}
-				// This y value scales with screenWidth, not screenHeight.
-				game.drawShadowText(0, 24 * game.screenWidth / 240, 0x00ffffff, 0x00808080,
+				game.drawShadowText(0, 24 * game.screenHeight / 240, 0x00ffffff, 0x00808080,
 					game.texts[287], 10);
 				int height = 54 * game.screenHeight / 240;
 				switch (game.menuStep) {
