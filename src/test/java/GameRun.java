@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -20,6 +21,11 @@ abstract class GameRun
 	static final int RIGHT_SOFT = -7;
 
 	GameCanvas game;
+
+	static {
+		// The emulator keeps record stores in files (host argument --rms file) under user.home.
+		System.setProperty("user.home", new File("target/home-" + System.nanoTime()).getAbsolutePath());
+	}
 
 	void start(String... hostArgs) throws InterruptedException
 	{
@@ -49,10 +55,53 @@ abstract class GameRun
 		until(() -> game.topState == 0 && game.menuState == 1, 200);
 	}
 
+	/** Ends the MIDlet's frame loop and waits until it has ended. */
 	@After
-	public void stop()
+	public void stop() throws InterruptedException
 	{
 		if (game != null) game.gameMode = 6;
+		awaitLoopEnd();
+	}
+
+	void awaitLoopEnd() throws InterruptedException
+	{
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement call : thread.getStackTrace())
+				if (call.getClassName().equals("GameMIDlet") && call.getMethodName().equals("run"))
+					thread.join(60000);
+	}
+
+	/** FIRE on the title's option, then frames until the select screen takes a pick. */
+	void toSelect()
+	{
+		press(FIRE);
+		until(() -> game.menuState == 4 && game.menuStep == 1, 100);
+	}
+
+	/** From the select screen into the fight, skipping the roulette and the countdown with FIRE. */
+	void toFight()
+	{
+		for (int i = 0; game.gameMode != 1; i++) {
+			assertTrue("no fight", i < 1000);
+			if (game.menuState == 4 && (game.menuStep == 3 || game.menuStep == 4)) press(FIRE);
+			else game.frame();
+		}
+	}
+
+	/** Fights one round: walks at the opponent punching until the KO, or stands still and loses. */
+	void fight(boolean win)
+	{
+		toFight();
+		until(() -> game.battleStep == 1, 100);
+		if (win) game.keyPressed(RIGHT);
+		for (int i = 0; game.battleStep == 1; i++) {
+			assertTrue("no KO", i < 5000);
+			if (win) press(FIRE);
+			else game.frame();
+		}
+		game.keyReleased(RIGHT);
+		until(() -> game.gameMode == 0, 100);
+		assertTrue(win == game.player1.health > 0);
 	}
 
 	void press(int key)
@@ -78,7 +127,7 @@ abstract class GameRun
 	void until(BooleanSupplier state, int maxFrames)
 	{
 		for (int i = 0; !state.getAsBoolean(); i++) {
-			assertTrue("state not reached in " + maxFrames + " frames", i < maxFrames);
+			assertTrue("state not reached in " + maxFrames + " frames " + game.topState + " " + game.gameMode + " " + game.menuState + " " + game.loadStep, i < maxFrames);
 			game.frame();
 		}
 	}

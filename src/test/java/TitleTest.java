@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class TitleTest extends GameRun
 {
@@ -20,7 +22,9 @@ public class TitleTest extends GameRun
 		press(LEFT);
 		assertEquals("VERSUS", game.texts[6 + game.cursor]);
 		press(LEFT_SOFT);
-		until(() -> game.gameMode == 6, 10);
-		assertEquals(1, game.quitRequested);
+		step(1);
+		assertEquals(6, game.gameMode);
+		awaitLoopEnd();
+		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet);
 	}
 }
