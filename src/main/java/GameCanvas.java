@@ -230,6 +230,7 @@ final class GameCanvas extends Canvas
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		labelCount = 0;
+		// The progress bar: advanceLoad adds 9 to loadProgress and the title's load 9 more.
 		if (topState == 1 || topState == 0 && gameMode == 0 && menuState == 0) {
 			fillBox(20, screenHeight / 2, screenWidth - 40, 6, 0x00404040);
 			fillBox(20, screenHeight / 2, (screenWidth - 40) * Math.min(loadProgress, 18) / 18, 6, 0x00ffffff);

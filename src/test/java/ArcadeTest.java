@@ -31,6 +31,29 @@ public class ArcadeTest extends GameRun
 	}
 
 	@Test
+	public void aPunchTakesTheCharactersDamageOnlyInReach() throws Exception
+	{
+		startToTitle();
+		toSelect();
+		press(FIRE);
+		toFight();
+		until(() -> game.battleStep == 1, 100);
+		// The MIDlet's own frames wait while this test steps them.
+		synchronized (game) {
+			press(FIRE);
+			step(8);
+			assertEquals(100, game.player2.health);
+			game.keyPressed(RIGHT);
+			until(() -> Math.abs(game.player2.x - game.player1.x) <= 40 && game.player1.punchTimer == 0, 200);
+			game.keyReleased(RIGHT);
+			press(FIRE);
+			step(4);
+			// RYU's damage in resource 3768
+			assertEquals(90, game.player2.health);
+		}
+	}
+
+	@Test
 	public void aLostFightKeepsTheSavedRunThatContinueRestoresAfterARestart() throws Exception
 	{
 		startToTitle("--rms", "file");

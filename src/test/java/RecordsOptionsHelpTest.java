@@ -24,6 +24,8 @@ public class RecordsOptionsHelpTest extends GameRun
 		assertEquals(6, game.menuState);
 		assertEquals(1, game.menuStep);
 		assertTrue(Arrays.asList(game.labelTexts).contains(score));
+		// The title's y scales with the screen's height.
+		assertEquals(24 * 320 / 240, game.labelYs[Arrays.asList(game.labelTexts).lastIndexOf(game.texts[287])]);
 		press(RIGHT_SOFT);
 		step(2);
 		assertEquals(3, game.menuStep);
