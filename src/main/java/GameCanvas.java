@@ -390,7 +390,7 @@ final class GameCanvas extends Canvas
 		return bytes.toByteArray();
 	}
 
-	/** Resource id as the whitespace-separated whole numbers of its text file. */
+	/** The whole numbers in resource id's text file; the words around them are notes. */
 	private int[] loadNumbers(int id)
 	{
 		byte[] text = readResource("/" + id + ".txt");

@@ -1551,7 +1551,7 @@ final class GameFlow
 					1);
 			} else {
 				// Text fallback marker used when no menu sprites exist yet.
-				game.drawText(-10 * game.screenWidth / 240, 105 * game.screenHeight / 240 + index * 35,
+				game.drawText(-10 * game.screenWidth / 240, 105 * game.screenHeight / 240 + index * 14 * game.screenHeight / 240,
 					0x00ffffff, ">>       ", 1);
 			}
 		} catch (Throwable t) {}
