@@ -182,7 +182,6 @@ final class GameCanvas extends Canvas
 	private int pressedKeys;
 	private int heldKeys;
 	private int triggeredKeys;
-	private int frameKeys;
 
 	private Image frame;
 	private Graphics g;
@@ -215,7 +214,6 @@ final class GameCanvas extends Canvas
 	{
 		triggeredKeys = pressedKeys;
 		pressedKeys = 0;
-		frameKeys = heldKeys;
 		if (suspendState == 1) {
 			if (triggeredKeys == 0) {
 				if (overlayVisible && overlayImage != null) g.drawImage(overlayImage, screenWidth / 2,
@@ -320,7 +318,7 @@ final class GameCanvas extends Canvas
 	/** The keys of mask that are down. */
 	int keyHeld(int mask)
 	{
-		return frameKeys & mask;
+		return heldKeys & mask;
 	}
 
 	void setSoftkeys(String left, String right)
