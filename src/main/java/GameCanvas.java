@@ -786,9 +786,12 @@ final class GameCanvas extends Canvas
 		saveData[17] = stageIndex;
 		System.arraycopy(opponentOrder, 0, saveData, 18, 12);
 		System.arraycopy(defeated, 0, saveData, 30, 13);
-		writeSave();
 		int open = 0;
 		for (int i = 0; i < 12; i++) open += ~defeated[i] & 1;
+		// The twelfth win ends the run: nothing is left to continue, even if the program ends
+		// during the story.
+		if (open == 0) saveData[14] = 0;
+		writeSave();
 		if (open == 0) {
 			GameFlow.stage = player1.character;
 			GameFlow.phase = 0;
@@ -801,12 +804,9 @@ final class GameCanvas extends Canvas
 		}
 	}
 
-	/** After the story: the run is over, so CONTINUE goes. */
+	/** After the story: the title, with no CONTINUE since the twelfth win closed the saved run. */
 	void resetAfterEnding()
 	{
-		saveData[14] = 0;
-		player1.progress = 0;
-		writeSave();
 		showTitle();
 	}
 

@@ -41,6 +41,7 @@ public class VersusStoryHideTest extends GameRun
 		for (int i = 0; i < 12; i++) fight(true);
 		assertEquals(7, game.menuState);
 		assertEquals(0, GameFlow.stage);
+		assertEquals(0, game.saveData[14]);
 		for (int page = 0; page < 2; page++) {
 			int shown = page;
 			until(() -> GameFlow.pageIndex == shown && GameFlow.phase == (shown == 0 ? 1 : 4), 1000);
@@ -50,7 +51,6 @@ public class VersusStoryHideTest extends GameRun
 		press(FIRE);
 		until(() -> game.menuState == 1, 100);
 		assertEquals(game.texts[0], game.leftLabel);
-		assertEquals(0, game.saveData[14]);
 		press(RIGHT);
 		assertEquals("HELP", game.texts[6 + game.cursor]);
 	}
