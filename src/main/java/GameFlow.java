@@ -475,7 +475,7 @@ final class GameFlow
 			case 1:
 				game.redrawRequested = false;
 				game.overlayVisible = false;
-				if (!game.leftLabel.equals(game.texts[0]) &&
+				if (!game.leftLabel.equals(game.texts[0]) ||
 					!game.rightLabel.equals("")) {
 					game.setCommandListener(null);
 					game.leftLabel = game.texts[0];
