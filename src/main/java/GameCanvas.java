@@ -625,7 +625,7 @@ final class GameCanvas extends Canvas
 				GameFlow.playBgm();
 			}
 			if (modeStep == 3 || keyTriggered(131072) != 0) showTitle();
-		} else if (optionStep == 1) GameFlow.drawOptions();
+		} else if (optionStep == 1) GameFlow.drawHelpPage();
 		else {
 			setSoftkeys(texts[1], "");
 			drawText(0, 16 * screenHeight / 240, 0x00ffffff, texts[124], 10);

@@ -13,7 +13,7 @@ final class GameFlow
 	static String[] bgmFileNames;
 
 	public static GameCanvas game;
-	private static int[][] seIndexTable;
+	private static int[][] pagePortraits;
 	private static String[] imageFileNames;
 	private static int[] textOffsets;
 	private static int[] pageCounts;
@@ -29,7 +29,7 @@ final class GameFlow
         currentSeIndex = 999;
         seFileNames = new String[]{ "jingle_serif.mid", "jingle_vs.mid", "se_cursor_push.mid", "se_cursor_push.mid", "se_elec.mid", "se_futtobi.mid", "se_guard.mid", "se_hit1.mid", "se_hit2.mid", "se_piyori.mid", "se_rolling.mid", "se_swing1.mid", "se_swing2.mid", "se_tyakuti.mid", "v_hadou.wav", "v_shoryu.wav", "v_sonicb.wav", "v_win.wav", "v_lose.wav" };
         bgmFileNames = new String[]{ "bgm_ryu.mid", "bgm_honda.mid", "bgm_blanka.mid", "bgm_guile.mid", "bgm_ken.mid", "bgm_chunli.mid", "bgm_zangief.mid", "bgm_dhalsim.mid", "bgm_bison.mid", "bgm_sagat.mid", "bgm_balrog.mid", "bgm_vega.mid" };
-        seIndexTable = new int[][] { { 0, 1 }, { 2, 3, 3 }, { 4, 4, 4, 5 }, { 6, 6, 6, 6, 6, 7, 7 }, { 8, 8, 9 }, { 10, 11 }, { 12, 12, 12, 13, 13 }, { 14, 15 }, { 16, 16, 16, 16 }, { 17, 17, 17, 17, 17 }, { 18, 18, 18, 18, 18 }, { 19, 19, 19 } };
+        pagePortraits = new int[][] { { 0, 1 }, { 2, 3, 3 }, { 4, 4, 4, 5 }, { 6, 6, 6, 6, 6, 7, 7 }, { 8, 8, 9 }, { 10, 11 }, { 12, 12, 12, 13, 13 }, { 14, 15 }, { 16, 16, 16, 16 }, { 17, 17, 17, 17, 17 }, { 18, 18, 18, 18, 18 }, { 19, 19, 19 } };
         imageFileNames = new String[]{ "ery1.png", "ery2.png", "eho1.png", "eho2.png", "ebl1.png", "ebl2.png", "egu1.png", "egu2.png", "eke1.png", "eke2.png", "ech1.png", "ech2.png", "eza1.png", "eza2.png", "edh1.png", "edh2.png", "eba.png", "ebi.png", "esa.png", "eve.png" };
         textOffsets = new int[] { 312, 328, 352, 384, 440, 464, 480, 520, 536, 560, 592, 624 };
         pageCounts = new int[] { 2, 3, 4, 7, 3, 2, 5, 2, 3, 4, 4, 3 };
@@ -1412,7 +1412,7 @@ final class GameFlow
 				}
 				break;
 			case 7:
-				updateStage();
+				updateStory();
 				break;
 			}
 		} catch (Throwable t) {}
@@ -1422,7 +1422,7 @@ final class GameFlow
 	 * Help pages: countdown selects the page. Up to three lines per page, each with a heading, a
 	 * text line and up to two icons.
 	 */
-	public static void drawOptions()
+	public static void drawHelpPage()
 	{
 		if (integrityKey8 != IntegrityTable.keys[8]) {
 			return;
@@ -1558,7 +1558,7 @@ final class GameFlow
 	}
 
 	// Story scene: portraits and typed-out text pages for the current stage.
-	private static void updateStage()
+	private static void updateStory()
 	{
 		if (integrityKey13 != IntegrityTable.keys[13]) {
 			return;
@@ -1586,9 +1586,9 @@ final class GameFlow
 					phase = 4;
 					break;
 				}
-				// A page whose seIndexTable entry differs from the next one switches portrait with
+				// A page whose pagePortraits entry differs from the next one switches portrait with
 				// a fade, except on stage 4, which switches at once.
-				if (seIndexTable[stage][pageIndex] != seIndexTable[stage][pageIndex + 1]) {
+				if (pagePortraits[stage][pageIndex] != pagePortraits[stage][pageIndex + 1]) {
 					if (stage == 4) {
 						frameTimer = 0;
 						phase = 1;
