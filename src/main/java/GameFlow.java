@@ -748,7 +748,6 @@ final class GameFlow
 				// Step 0 falls through into step 1 when no run is in progress, so the cursor is
 				// handled in the same frame.
 				case 1:
-					int sel = 0;
 					// Grid navigation follows the gridPositions layout. Inside the 4x4 block the
 					// row bit (cursor & 4) is kept and the column wraps inside the row. Cursor 3
 					// moving right goes to 10 and 7 goes to 9.
@@ -940,14 +939,14 @@ final class GameFlow
 						// shuffle the eight regular opponents, the four bosses come last
 						for (int i = 0; i < 6 + 2; i++)
 							game.opponentOrder[i] = i;
-						int ff = 0;
-						int tv = 0;
+						int slot = 0;
+						int other = 0;
 						for (int i = 0; i < (6 + 2) - 1; i++) {
-							tv = ((game.random.nextInt() & 255) %
+							other = ((game.random.nextInt() & 255) %
 								((6 + 2) - i)) + i;
-							ff = game.opponentOrder[i];
-							game.opponentOrder[i] = game.opponentOrder[tv];
-							game.opponentOrder[tv] = ff;
+							slot = game.opponentOrder[i];
+							game.opponentOrder[i] = game.opponentOrder[other];
+							game.opponentOrder[other] = slot;
 						}
 						// Fixed boss order after the shuffle: slots 8..11 hold ids 10, 11, 9, 8.
 						game.opponentOrder[6 + 2] = 6 + 2 + 1 + 1;
@@ -956,29 +955,29 @@ final class GameFlow
 						game.opponentOrder[6 + 2 + 1 + 1 + 1] = 6 + 2 + 1 + 1 - 2;
 						// Finds the first opponent without the defeated bit. The search has no
 						// bound, so at least one reachable entry must be clear.
-						for (ff = 0; (game.defeated[game.opponentOrder[ff]] & 1) != 0;) ff++;
-						game.stageIndex = ff;
-						if (ff < 6 + 2 || game.defeated[12] != 0) {
-							game.player2.character = (byte) game.opponentOrder[ff];
+						for (slot = 0; (game.defeated[game.opponentOrder[slot]] & 1) != 0;) slot++;
+						game.stageIndex = slot;
+						if (slot < 6 + 2 || game.defeated[12] != 0) {
+							game.player2.character = (byte) game.opponentOrder[slot];
 							// Avoids a mirror match against the player's own character by swapping
 							// in the first regular opponent that is neither defeated nor the
 							// player's character. Setting i = 9 ends the search.
-							if (ff < (6 + 2) - 1 && game.player2.character ==
+							if (slot < (6 + 2) - 1 && game.player2.character ==
 								game.player1.character)
 								for (int i = 0; i < 6 + 2; i++) {
 									if (game.defeated[game.opponentOrder[i]] != 1 &&
 										game.player1.character != (byte) game.
 											opponentOrder[i]) {
-										tv = game.opponentOrder[i];
+										other = game.opponentOrder[i];
 										game.opponentOrder[i] = game.opponentOrder[
 											game.stageIndex];
-										game.opponentOrder[game.stageIndex] = tv;
+										game.opponentOrder[game.stageIndex] = other;
 										game.player2.character = (byte) game.
 											opponentOrder[game.stageIndex];
 										i = 9;
 									}
 								}
-						} else game.player2.character = (byte) game.opponentOrder[ff];
+						} else game.player2.character = (byte) game.opponentOrder[slot];
 						game.setSpriteFlags(game.selectSprites[1], 0x00000002);
 						game.player2.palette = 0;
 						if (game.player1.character == game.player2.character)
@@ -1020,7 +1019,7 @@ final class GameFlow
 							// roulette cursor jumps to a random neighbour that is still open
 							game.rouletteDelay = 8;
 							game.tempValue = game.random.nextInt() & 1;
-							int bk = game.cursor;
+							int previousCursor = game.cursor;
 							if (game.tempValue == 0) game.tempValue = -1;
 							if (game.tempValue == 1) game.tempValue = 1;
 							// Steps through the eight regular ids with wraparound (& 7), in a
@@ -1042,7 +1041,7 @@ final class GameFlow
 							// If it still lands on a defeated entry, the cursor stays where it
 							// was.
 							if ((game.defeated[game.cursor] & 1) != 0)
-								game.cursor = bk;
+								game.cursor = previousCursor;
 							game.countdown--;
 							if (game.countdown == 0) {
 								game.cursor = game.player2.character;
@@ -1199,10 +1198,10 @@ final class GameFlow
 					game.menuStep++;
 					break;
 				case 1:
-					int nx = 16 * game.screenWidth / 240;
-					int bars = 180 * game.screenWidth / 240;
+					int nameX = 16 * game.screenWidth / 240;
+					int scoreX = 180 * game.screenWidth / 240;
 					int y = 55 * game.screenHeight / 240;
-					game.drawText(nx, y, 0x00ff0000, "RYU", 0);
+					game.drawText(nameX, y, 0x00ff0000, "RYU", 0);
 					int sc = 0;
 					// Each score is four bytes, most significant byte first, stored at 4 *
 					// character id. For example bytes 0,0,1,44 give 300.
@@ -1210,28 +1209,28 @@ final class GameFlow
 					sc |= (game.highScores[1] & 255) << 16;
 					sc |= (game.highScores[2] & 255) << 8;
 					sc |= game.highScores[3] & 255;
-					game.drawText(bars, y, 0x00ffffff, "" + sc, 5);
-					game.drawText(nx, y + height, 0x00ff0000, "KEN", 0);
+					game.drawText(scoreX, y, 0x00ffffff, "" + sc, 5);
+					game.drawText(nameX, y + height, 0x00ff0000, "KEN", 0);
 					sc = 0;
 					sc |= (game.highScores[16] & 255) << 24;
 					sc |= (game.highScores[17] & 255) << 16;
 					sc |= (game.highScores[18] & 255) << 8;
 					sc |= game.highScores[19] & 255;
-					game.drawText(bars, y + height, 0x00ffffff, "" + sc, 5);
-					game.drawText(nx, y + (height << 1), 0x00ff0000, "CHUN LI", 0);
+					game.drawText(scoreX, y + height, 0x00ffffff, "" + sc, 5);
+					game.drawText(nameX, y + (height << 1), 0x00ff0000, "CHUN LI", 0);
 					sc = 0;
 					sc |= (game.highScores[20] & 255) << 24;
 					sc |= (game.highScores[21] & 255) << 16;
 					sc |= (game.highScores[22] & 255) << 8;
 					sc |= game.highScores[23] & 255;
-					game.drawText(bars, y + (height << 1), 0x00ffffff, "" + sc, 5);
-					game.drawText(nx, y + (height * 3), 0x00ff0000, "GUILE", 0);
+					game.drawText(scoreX, y + (height << 1), 0x00ffffff, "" + sc, 5);
+					game.drawText(nameX, y + (height * 3), 0x00ff0000, "GUILE", 0);
 					sc = 0;
 					sc |= (game.highScores[12] & 255) << 24;
 					sc |= (game.highScores[13] & 255) << 16;
 					sc |= (game.highScores[14] & 255) << 8;
 					sc |= game.highScores[15] & 255;
-					game.drawText(bars, y + (height * 3), 0x00ffffff, "" + sc, 5);
+					game.drawText(scoreX, y + (height * 3), 0x00ffffff, "" + sc, 5);
 					if (game.keyTriggered(131072) != 0) {
 						game.menuStep = 0;
 						game.menuState = 1;
@@ -1275,37 +1274,37 @@ final class GameFlow
 					game.menuStep++;
 					break;
 				case 3:
-					nx = 16 * game.screenWidth / 240;
-					bars = 180 * game.screenWidth / 240;
+					nameX = 16 * game.screenWidth / 240;
+					scoreX = 180 * game.screenWidth / 240;
 					y = 55 * game.screenHeight / 240;
-					game.drawText(nx, y, 0x00ff0000, "DHALSIM", 0);
+					game.drawText(nameX, y, 0x00ff0000, "DHALSIM", 0);
 					sc = 0;
 					sc |= (game.highScores[28] & 255) << 24;
 					sc |= (game.highScores[29] & 255) << 16;
 					sc |= (game.highScores[30] & 255) << 8;
 					sc |= game.highScores[31] & 255;
-					game.drawText(bars, y, 0x00ffffff, "" + sc, 5);
-					game.drawText(nx, y + height, 0x00ff0000, "BLANKA", 0);
+					game.drawText(scoreX, y, 0x00ffffff, "" + sc, 5);
+					game.drawText(nameX, y + height, 0x00ff0000, "BLANKA", 0);
 					sc = 0;
 					sc |= (game.highScores[8] & 255) << 24;
 					sc |= (game.highScores[9] & 255) << 16;
 					sc |= (game.highScores[10] & 255) << 8;
 					sc |= game.highScores[11] & 255;
-					game.drawText(bars, y + height, 0x00ffffff, "" + sc, 5);
-					game.drawText(nx, y + (height << 1), 0x00ff0000, "E.HONDA", 0);
+					game.drawText(scoreX, y + height, 0x00ffffff, "" + sc, 5);
+					game.drawText(nameX, y + (height << 1), 0x00ff0000, "E.HONDA", 0);
 					sc = 0;
 					sc |= (game.highScores[4] & 255) << 24;
 					sc |= (game.highScores[5] & 255) << 16;
 					sc |= (game.highScores[6] & 255) << 8;
 					sc |= game.highScores[7] & 255;
-					game.drawText(bars, y + (height << 1), 0x00ffffff, "" + sc, 5);
-					game.drawText(nx, y + (height * 3), 0x00ff0000, "ZANGIEF", 0);
+					game.drawText(scoreX, y + (height << 1), 0x00ffffff, "" + sc, 5);
+					game.drawText(nameX, y + (height * 3), 0x00ff0000, "ZANGIEF", 0);
 					sc = 0;
 					sc |= (game.highScores[24] & 255) << 24;
 					sc |= (game.highScores[25] & 255) << 16;
 					sc |= (game.highScores[26] & 255) << 8;
 					sc |= game.highScores[27] & 255;
-					game.drawText(bars, y + (height * 3), 0x00ffffff, "" + sc, 5);
+					game.drawText(scoreX, y + (height * 3), 0x00ffffff, "" + sc, 5);
 					if (game.keyTriggered(262144) != 0) {
 						game.menuStep++;
 						game.releaseSprite(game.recordIconFirst);
@@ -1349,37 +1348,37 @@ final class GameFlow
 					game.menuStep++;
 					break;
 				case 5:
-					nx = 16 * game.screenWidth / 240;
-					bars = 180 * game.screenWidth / 240;
+					nameX = 16 * game.screenWidth / 240;
+					scoreX = 180 * game.screenWidth / 240;
 					y = 55 * game.screenHeight / 240;
-					game.drawText(nx, y, 0x00ff0000, "BALROG", 0);
+					game.drawText(nameX, y, 0x00ff0000, "BALROG", 0);
 					sc = 0;
 					sc |= (game.highScores[40] & 255) << 24;
 					sc |= (game.highScores[41] & 255) << 16;
 					sc |= (game.highScores[42] & 255) << 8;
 					sc |= game.highScores[43] & 255;
-					game.drawText(bars, y, 0x00ffffff, "" + sc, 5);
-					game.drawText(nx, y + height, 0x00ff0000, "VEGA", 0);
+					game.drawText(scoreX, y, 0x00ffffff, "" + sc, 5);
+					game.drawText(nameX, y + height, 0x00ff0000, "VEGA", 0);
 					sc = 0;
 					sc |= (game.highScores[44] & 255) << 24;
 					sc |= (game.highScores[45] & 255) << 16;
 					sc |= (game.highScores[46] & 255) << 8;
 					sc |= game.highScores[47] & 255;
-					game.drawText(bars, y + height, 0x00ffffff, "" + sc, 5);
-					game.drawText(nx, y + (height << 1), 0x00ff0000, "SAGAT", 0);
+					game.drawText(scoreX, y + height, 0x00ffffff, "" + sc, 5);
+					game.drawText(nameX, y + (height << 1), 0x00ff0000, "SAGAT", 0);
 					sc = 0;
 					sc |= (game.highScores[36] & 255) << 24;
 					sc |= (game.highScores[37] & 255) << 16;
 					sc |= (game.highScores[38] & 255) << 8;
 					sc |= game.highScores[39] & 255;
-					game.drawText(bars, y + (height << 1), 0x00ffffff, "" + sc, 5);
-					game.drawText(nx, y + (height * 3), 0x00ff0000, "M.BISON", 0);
+					game.drawText(scoreX, y + (height << 1), 0x00ffffff, "" + sc, 5);
+					game.drawText(nameX, y + (height * 3), 0x00ff0000, "M.BISON", 0);
 					sc = 0;
 					sc |= (game.highScores[32] & 255) << 24;
 					sc |= (game.highScores[33] & 255) << 16;
 					sc |= (game.highScores[34] & 255) << 8;
 					sc |= game.highScores[35] & 255;
-					game.drawText(bars, y + (height * 3), 0x00ffffff, "" + sc, 5);
+					game.drawText(scoreX, y + (height * 3), 0x00ffffff, "" + sc, 5);
 					// On the last page the next-page key wraps back to the first page.
 					if (game.keyTriggered(262144) != 0) {
 						game.menuStep = 0;
@@ -1447,11 +1446,11 @@ final class GameFlow
 		game.drawText(0, 40 * game.screenHeight / 240, 0x00ffff00, game.pageTitles[game.pageTitleIndices[
 			game.countdown]], 10);
 		// Index of the first body line for each of the 11 pages.
-		int[] s0 =
+		int[] bodyStarts =
 			{ 71, 71 + 3, 71 + 5, 71 + 7, 71 + 9, 71 + 11, 71 + 13,
 				71 + 15, 71 + 18, 71 + 21, 71 + 24 };
 		// icon frame pairs per page line; 8 means the line has no icons
-		byte[] opt =
+		byte[] iconFrames =
 			{ 1 + 2, 1 + 1, 1 + 1, 1 + 2, 1 + 2, 1 - 1, 1 + 7, 1 + 7, 1 - 1,
 				1 + 1, 1 + 7, 1 + 7, 1 + 7, 1 + 7, 1 - 1, 1 + 1, 1 + 7, 1 + 7,
 				1 + 7, 1 + 7, 1 + 2, 1 + 0, 1 + 7, 1 + 7, 1 - 1, 1 + 1, 1 + 2,
@@ -1460,56 +1459,56 @@ final class GameFlow
 				1 + 1, 1 + 7, 1 + 7, 1 + 2, 1 + 0, 1 + 2, 1 + 0, 1 - 1, 1 + 1,
 				1 + 2, 1 + 1, 1 + 2, 1 + 1, 1 + 1, 1 + 2, 1 - 1, 1 + 1, 1 - 1,
 				1 + 1, 1 + 2, 1 + 0 };
-		int[] xs = new int[2];
-		int[] nxs = new int[2];
+		int[] gapXs = new int[2];
+		int[] iconXs = new int[2];
 		for (int i = 0; i < game.pageLineCounts[game.countdown]; i++) {
 			game.drawText(24 * game.screenWidth / 240, 76 * game.screenHeight / 240 + 44 * i, 0x00ffffff,
 				game.texts[game.pageTextStarts[game.countdown] + i], 0);
 			game.drawText(12 * game.screenWidth / 240, 76 * game.screenHeight / 240 + 44 * i + 20,
-				0x00ffffff, game.texts[s0[game.countdown] + i], 1);
+				0x00ffffff, game.texts[bodyStarts[game.countdown] + i], 1);
 			// Two icon frames per line and three lines per page. For example page 2, line 1 uses
-			// opt[14] and opt[15].
-			int ph = (game.countdown * 3 << 1) + (i << 1);
-			if (opt[ph] != 1 + 7) {
-				xs[0] = xs[1] = 0;
+			// iconFrames[14] and iconFrames[15].
+			int frameIndex = (game.countdown * 3 << 1) + (i << 1);
+			if (iconFrames[frameIndex] != 1 + 7) {
+				gapXs[0] = gapXs[1] = 0;
 				int cnt = 0;
 				// icons go where a word follows a double space in the line
-				for (int k = 2; k < game.texts[s0[game.countdown] + i].length(); k++) {
-					if (!game.texts[s0[game.countdown] + i].regionMatches(true, k, " ",
-						0, 1) && game.texts[s0[game.countdown] + i].regionMatches(
+				for (int k = 2; k < game.texts[bodyStarts[game.countdown] + i].length(); k++) {
+					if (!game.texts[bodyStarts[game.countdown] + i].regionMatches(true, k, " ",
+						0, 1) && game.texts[bodyStarts[game.countdown] + i].regionMatches(
 						true, k - 2, "  ", 0, 2)) {
 						// Icon x is the text's left edge when centred, plus the width up to the
 						// gap. For example on a 240-wide screen with a 100-px line, 12 + 70 is the
 						// start.
-						xs[cnt] = 12 * game.screenWidth / 240;
-						xs[cnt] += (game.screenWidth - game.textWidth(game.texts[s0[game.countdown] + i],
-							0, game.texts[s0[game.countdown] + i].length(), 1)) / 2;
-						xs[cnt] += game.textWidth(game.texts[s0[game.countdown] + i], 0, k - 1,
+						gapXs[cnt] = 12 * game.screenWidth / 240;
+						gapXs[cnt] += (game.screenWidth - game.textWidth(game.texts[bodyStarts[game.countdown] + i],
+							0, game.texts[bodyStarts[game.countdown] + i].length(), 1)) / 2;
+						gapXs[cnt] += game.textWidth(game.texts[bodyStarts[game.countdown] + i], 0, k - 1,
 							1) - 9 + 4;
 						cnt++;
 					}
 				}
-				nxs[0] = xs[0];
-				nxs[1] = xs[1];
+				iconXs[0] = gapXs[0];
+				iconXs[1] = gapXs[1];
 				// On these pages both icons sit next to the first gap, one 9 px to the left of the
 				// other.
 				if (game.countdown == 0 || game.countdown == 5 || game.countdown == 6 ||
 					game.countdown == 7 || game.countdown == 8 || game.countdown == 9 || game.countdown ==
 					10) {
-					nxs[0] = xs[0] - 1 - 8;
-					nxs[1] = xs[0];
+					iconXs[0] = gapXs[0] - 1 - 8;
+					iconXs[1] = gapXs[0];
 				}
-				game.setSpritePosition(game.iconSprites[i << 1], nxs[0] + 5, 75 * game.screenHeight / 240 +
+				game.setSpritePosition(game.iconSprites[i << 1], iconXs[0] + 5, 75 * game.screenHeight / 240 +
 					10 + 44 * i);
-				game.setSpriteFrame(game.iconSprites[i << 1], opt[ph]);
+				game.setSpriteFrame(game.iconSprites[i << 1], iconFrames[frameIndex]);
 				game.setSpriteFlags(game.iconSprites[i << 1], 4096 + 2);
-				game.setSpritePosition(game.iconSprites[(i << 1) + 1], nxs[1] + 5, 75 * game.screenHeight / 240 +
+				game.setSpritePosition(game.iconSprites[(i << 1) + 1], iconXs[1] + 5, 75 * game.screenHeight / 240 +
 					10 + 44 * i);
-				game.setSpriteFrame(game.iconSprites[(i << 1) + 1], opt[ph + 1]);
+				game.setSpriteFrame(game.iconSprites[(i << 1) + 1], iconFrames[frameIndex + 1]);
 				game.setSpriteFlags(game.iconSprites[(i << 1) + 1], 4096 + 2);
 				// Page 8, line 1 gets a third icon (sprite 6) at the second gap.
 				if (game.countdown == 1 + 7 && i == 1) {
-					game.setSpritePosition(game.iconSprites[6], xs[1] + 5, 75 * game.screenHeight / 240 +
+					game.setSpritePosition(game.iconSprites[6], gapXs[1] + 5, 75 * game.screenHeight / 240 +
 						10 + 44);
 					game.setSpriteFrame(game.iconSprites[6], 0);
 					game.setSpriteFlags(game.iconSprites[6], 4096 + 2);
