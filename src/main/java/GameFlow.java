@@ -157,9 +157,9 @@ final class GameFlow
 			return;
 		}
 		try {
-			// 400 = Player.STARTED: do not interrupt a sound that is still playing
+			// do not interrupt a sound that is still playing
 			if (currentSeIndex >= 0 && currentSeIndex < 19)
-				if (sePlayers[currentSeIndex].getState() == 400) return;
+				if (sePlayers[currentSeIndex].getState() == Player.STARTED) return;
 			currentSeIndex = index;
 			// An index outside 0..18, or a player that failed to load, throws here, and the catch
 			// turns the call into a no-op.
@@ -332,15 +332,13 @@ final class GameFlow
 				try {
 					// If the overlay image fails to load, overlayImage keeps its previous value
 					// and loading continues.
-					game.overlayImage = javax.microedition.lcdui.Image
-						.createImage("/zzz.png");
+					game.overlayImage = Image.createImage("/zzz.png");
 				} catch (Exception ex) {}
 			} else if (game.loadStep == 10) {
 				game.loadStep++;
 			} else {
 				// Final stage: resets loadStep to 0 and returns all mode and menu state to the
 				// start, ending the load sequence.
-				game.loadStep++;
 				game.loadStep = 0;
 				game.topState = 0;
 				game.gameMode = 0;
@@ -780,8 +778,6 @@ final class GameFlow
 					game.setSpriteImage(game.selectSprites[0], game.portraitIds[game.cursor][0], 0);
 					game.setSpritePosition(game.selectSprites[0], 42 * game.screenWidth / 240,
 						game.screenHeight - 88 * game.screenHeight / 240);
-					if (game.cursor == 4) game.setSpritePosition(game.selectSprites[0],
-						42 * game.screenWidth / 240, game.screenHeight - 88 * game.screenHeight / 240);
 					// A short press picks palette 0. Holding the button for more than 20 frames
 					// picks palette 1.
 					if (game.holdFrames == 0) {
@@ -966,7 +962,7 @@ final class GameFlow
 								game.player1.character)
 								for (int i = 0; i < 6 + 2; i++) {
 									if (game.defeated[game.opponentOrder[i]] != 1 &&
-										game.player1.character != (byte) game.
+										game.player1.character != game.
 											opponentOrder[i]) {
 										other = game.opponentOrder[i];
 										game.opponentOrder[i] = game.opponentOrder[
@@ -1021,7 +1017,6 @@ final class GameFlow
 							game.tempValue = game.random.nextInt() & 1;
 							int previousCursor = game.cursor;
 							if (game.tempValue == 0) game.tempValue = -1;
-							if (game.tempValue == 1) game.tempValue = 1;
 							// Steps through the eight regular ids with wraparound (& 7), in a
 							// random direction, to the next entry with no flag at all.
 							for (int i = 0; i < 6 + 2 - 1; i++) {
@@ -1708,8 +1703,7 @@ final class GameFlow
 			// are not both held in memory.
 			game.images[idx] = null;
 			System.gc();
-			game.images[idx] = javax.microedition.lcdui.Image
-				.createImage("/" + imageFileNames[offset + slot]);
+			game.images[idx] = Image.createImage("/" + imageFileNames[offset + slot]);
 			game.imageIds[idx] = -1;
 			// One column and one row means the whole image is a single frame.
 			game.imageColumns[idx] = 1;
