@@ -375,7 +375,7 @@ final class GameFlow
 				if (game.loadStep == 0) {
 					game.assetsReady = true;
 					// Twelve characters. Each has two portrait palettes, column 0 and column 1.
-					game.tempValue = 9 + 3;
+					game.tempValue = 12;
 					game.portraitIds = new int[game.tempValue][2];
 					game.loadProgress++;
 					game.loadTicks++;
@@ -487,7 +487,7 @@ final class GameFlow
 				game.setSpriteImage(game.menuSprites[0], game.menuImages[0], 0);
 				// Five title options, plus a sixth continue option when a saved run exists. The
 				// cursor wraps at both ends.
-				game.tempValue = 2 + 3;
+				game.tempValue = 5;
 				if (game.saveData[14] != 0) game.tempValue++;
 				if (game.keyTriggered(8208) != 0) game.cursor++;
 				if (game.keyTriggered(16448) != 0) game.cursor--;
@@ -580,7 +580,7 @@ final class GameFlow
 						game.menuCounter = 0;
 						game.cursor = 0;
 						game.countdown = 0;
-						if (game.menuState == 4 + 1 && !game.leftLabel.equals(
+						if (game.menuState == 5 && !game.leftLabel.equals(
 							game.texts[1])) {
 							game.setCommandListener(null);
 							game.leftLabel = game.texts[1];
@@ -640,8 +640,8 @@ final class GameFlow
 								game.loadProgress += 2;
 							game.menuCounter++;
 							if (game.menuCounter == game.assetTable.length) {
-								game.tempValue = 9 + 3;
-								for (int i = 0; i < 9 + 3; i++)
+								game.tempValue = 12;
+								for (int i = 0; i < 12; i++)
 									for (
 										int j = 0; j < 2; j++)
 										game.portraitIds[i][j] = game
@@ -717,7 +717,7 @@ final class GameFlow
 						game.menuStep = 2;
 						// Opponent ids 8 and above are the bosses. For a boss, the roulette is
 						// skipped and play jumps to the countdown step.
-						if (game.opponentOrder[game.stageIndex] >= 6 + 2) {
+						if (game.opponentOrder[game.stageIndex] >= 8) {
 							game.cursor = game.player2.character;
 							game.countdown = 30;
 							game.menuStep = 4;
@@ -926,41 +926,41 @@ final class GameFlow
 					}
 					// Only a non-versus run with a regular (non-boss) next opponent reshuffles the
 					// opponent order.
-					if (game.versusMode == 0 && game.opponentOrder[game.stageIndex] < 6 + 2) {
+					if (game.versusMode == 0 && game.opponentOrder[game.stageIndex] < 8) {
 						if ((game.saveData[14] == 0 || game.versusMode != 0) &&
 							game.player1.progress == 0) {
 							game.countdown--;
 							if (game.countdown != 0) break;
 						}
 						// shuffle the eight regular opponents, the four bosses come last
-						for (int i = 0; i < 6 + 2; i++)
+						for (int i = 0; i < 8; i++)
 							game.opponentOrder[i] = i;
 						int slot = 0;
 						int other = 0;
-						for (int i = 0; i < (6 + 2) - 1; i++) {
+						for (int i = 0; i < 7; i++) {
 							other = ((game.random.nextInt() & 255) %
-								((6 + 2) - i)) + i;
+								(8 - i)) + i;
 							slot = game.opponentOrder[i];
 							game.opponentOrder[i] = game.opponentOrder[other];
 							game.opponentOrder[other] = slot;
 						}
 						// Fixed boss order after the shuffle: slots 8..11 hold ids 10, 11, 9, 8.
-						game.opponentOrder[6 + 2] = 6 + 2 + 1 + 1;
-						game.opponentOrder[6 + 2 + 1] = 6 + 2 + 1 + 1 + 1;
-						game.opponentOrder[6 + 2 + 1 + 1] = 6 + 2 + 1 + 1 - 1;
-						game.opponentOrder[6 + 2 + 1 + 1 + 1] = 6 + 2 + 1 + 1 - 2;
+						game.opponentOrder[8] = 10;
+						game.opponentOrder[9] = 11;
+						game.opponentOrder[10] = 9;
+						game.opponentOrder[11] = 8;
 						// Finds the first opponent without the defeated bit. The search has no
 						// bound, so at least one reachable entry must be clear.
 						for (slot = 0; (game.defeated[game.opponentOrder[slot]] & 1) != 0;) slot++;
 						game.stageIndex = slot;
-						if (slot < 6 + 2 || game.defeated[12] != 0) {
+						if (slot < 8 || game.defeated[12] != 0) {
 							game.player2.character = (byte) game.opponentOrder[slot];
 							// Avoids a mirror match against the player's own character by swapping
 							// in the first regular opponent that is neither defeated nor the
 							// player's character. Setting i = 9 ends the search.
-							if (slot < (6 + 2) - 1 && game.player2.character ==
+							if (slot < 7 && game.player2.character ==
 								game.player1.character)
-								for (int i = 0; i < 6 + 2; i++) {
+								for (int i = 0; i < 8; i++) {
 									if (game.defeated[game.opponentOrder[i]] != 1 &&
 										game.player1.character != game.
 											opponentOrder[i]) {
@@ -1019,15 +1019,15 @@ final class GameFlow
 							if (game.tempValue == 0) game.tempValue = -1;
 							// Steps through the eight regular ids with wraparound (& 7), in a
 							// random direction, to the next entry with no flag at all.
-							for (int i = 0; i < 6 + 2 - 1; i++) {
+							for (int i = 0; i < 7; i++) {
 								game.cursor += game.tempValue;
 								game.cursor &= 7;
 								if (game.defeated[game.cursor] == 0) break;
 							}
 							// Subtracts the flag values. Flag 2 counts twice, so this is not a
 							// plain count of open slots.
-							int openSlots = 6 + 2;
-							for (int i = 0; i < 6 + 2; i++)
+							int openSlots = 8;
+							for (int i = 0; i < 8; i++)
 								openSlots -= game.defeated[i];
 							if (openSlots == 0) {
 								game.cursor = game.player2.character;
@@ -1437,23 +1437,23 @@ final class GameFlow
 				game.clearSpriteFlags(game.iconSprites[i], 4098);
 			return;
 		}
-		game.drawText(0, 16 * game.screenHeight / 240, 0x00ffffff, game.texts[78 + 46], 10);
+		game.drawText(0, 16 * game.screenHeight / 240, 0x00ffffff, game.texts[124], 10);
 		game.drawText(0, 40 * game.screenHeight / 240, 0x00ffff00, game.pageTitles[game.pageTitleIndices[
 			game.countdown]], 10);
 		// Index of the first body line for each of the 11 pages.
 		int[] bodyStarts =
-			{ 71, 71 + 3, 71 + 5, 71 + 7, 71 + 9, 71 + 11, 71 + 13,
-				71 + 15, 71 + 18, 71 + 21, 71 + 24 };
+			{ 71, 74, 76, 78, 80, 82, 84,
+				86, 89, 92, 95 };
 		// icon frame pairs per page line; 8 means the line has no icons
 		byte[] iconFrames =
-			{ 1 + 2, 1 + 1, 1 + 1, 1 + 2, 1 + 2, 1 - 1, 1 + 7, 1 + 7, 1 - 1,
-				1 + 1, 1 + 7, 1 + 7, 1 + 7, 1 + 7, 1 - 1, 1 + 1, 1 + 7, 1 + 7,
-				1 + 7, 1 + 7, 1 + 2, 1 + 0, 1 + 7, 1 + 7, 1 - 1, 1 + 1, 1 + 2,
-				1 + 0, 1 + 7, 1 + 7, 1 + 2, 1 + 1, 1 - 1, 1 + 1, 1 + 7, 1 + 7,
-				1 + 2, 1 + 0, 1 + 7, 1 + 7, 1 + 7, 1 + 7, 1 - 1, 1 + 1, 1 - 1,
-				1 + 1, 1 + 7, 1 + 7, 1 + 2, 1 + 0, 1 + 2, 1 + 0, 1 - 1, 1 + 1,
-				1 + 2, 1 + 1, 1 + 2, 1 + 1, 1 + 1, 1 + 2, 1 - 1, 1 + 1, 1 - 1,
-				1 + 1, 1 + 2, 1 + 0 };
+			{ 3, 2, 2, 3, 3, 0, 8, 8, 0,
+				2, 8, 8, 8, 8, 0, 2, 8, 8,
+				8, 8, 3, 1, 8, 8, 0, 2, 3,
+				1, 8, 8, 3, 2, 0, 2, 8, 8,
+				3, 1, 8, 8, 8, 8, 0, 2, 0,
+				2, 8, 8, 3, 1, 3, 1, 0, 2,
+				3, 2, 3, 2, 2, 3, 0, 2, 0,
+				2, 3, 1 };
 		int[] gapXs = new int[2];
 		int[] iconXs = new int[2];
 		for (int i = 0; i < game.pageLineCounts[game.countdown]; i++) {
@@ -1464,7 +1464,7 @@ final class GameFlow
 			// Two icon frames per line and three lines per page. For example page 2, line 1 uses
 			// iconFrames[14] and iconFrames[15].
 			int frameIndex = (game.countdown * 3 << 1) + (i << 1);
-			if (iconFrames[frameIndex] != 1 + 7) {
+			if (iconFrames[frameIndex] != 8) {
 				gapXs[0] = gapXs[1] = 0;
 				int cnt = 0;
 				// icons go where a word follows a double space in the line
@@ -1502,7 +1502,7 @@ final class GameFlow
 				game.setSpriteFrame(game.iconSprites[(i << 1) + 1], iconFrames[frameIndex + 1]);
 				game.setSpriteFlags(game.iconSprites[(i << 1) + 1], 4096 + 2);
 				// Page 8, line 1 gets a third icon (sprite 6) at the second gap.
-				if (game.countdown == 1 + 7 && i == 1) {
+				if (game.countdown == 8 && i == 1) {
 					game.setSpritePosition(game.iconSprites[6], gapXs[1] + 5, 75 * game.screenHeight / 240 +
 						10 + 44);
 					game.setSpriteFrame(game.iconSprites[6], 0);
@@ -1510,7 +1510,7 @@ final class GameFlow
 				}
 			}
 		}
-		game.drawText(0, game.screenHeight - 20, 0x00ffffff, game.texts[78 + 39], 1);
+		game.drawText(0, game.screenHeight - 20, 0x00ffffff, game.texts[117], 1);
 	}
 
 	public static void drawConfirmChoice(int index)
